@@ -1,0 +1,94 @@
+package com.lanreren.reader.plug.redmine;
+
+import com.lanreren.reader.common.api.PositionInterface;
+import com.lanreren.reader.common.implement.position.AbstractPosition;
+
+import java.io.File;
+import java.net.URL;
+
+/**
+ * Contains the position, made of the uri of the issue in Redmine.
+ */
+public class UrlPosition extends AbstractPosition {
+
+   /**
+    * URL of the page.
+    */
+   private URL url;
+
+   /**
+    * Identifiant of the page. 
+    */
+   private String pageId;
+
+    /**
+     * Create a new UrlPosition without URL nor page identifier.
+     * @param pFile Source file of the element.
+     * @param pDistance Distance from the beginning of the file of the element.
+     */
+   UrlPosition(File pFile, int pDistance) {
+      super(pFile, pDistance);
+   }
+
+    /**
+     * Create a new UrlPosition.
+     * @param pFile Source file of the element.
+     * @param pDistance Distance from the beginning of the file of the element.
+     * @param pUrl URL of the page.
+     * @param pPageId Page identifier.
+     */
+    UrlPosition(File pFile, int pDistance, URL pUrl, String pPageId) {
+        super(pFile, pDistance);
+        this.url = pUrl;
+        this.pageId = pPageId;
+    }
+
+    public String getPosInFile() {
+        return this.pageId;
+    }
+
+    public String getSectionID() {
+        return "";
+    }
+
+    @Override
+    public int compareTo(PositionInterface pCompared) {
+        UrlPosition lCompared = (UrlPosition) pCompared;
+        int i = this.file.getAbsolutePath().compareToIgnoreCase(lCompared.file.getAbsolutePath());
+        if (i != 0) {
+            return i;
+        }
+        return this.distance - lCompared.distance;
+    }
+
+    /**
+     * Get the link that point toward that position.
+     * @param pTextToDisplay Text of the link.
+     * @param pParameter Other parameters to add to the link.
+     * @param pToolTipText Text for the bubble text, not used.
+     * @return The html link.
+     */
+    public String toHtmlLink(String pTextToDisplay, String pParameter, String pToolTipText) {
+        StringBuilder lWriter = new StringBuilder("<a href='");
+        lWriter.append(this.url.toExternalForm());
+        lWriter.append("'");
+        if (pParameter != null) {
+            lWriter.append(pParameter);
+        }
+        lWriter.append(">");
+        lWriter.append(pTextToDisplay);
+        lWriter.append("</a>");
+        return lWriter.toString();
+    }
+
+    public AbstractPosition prototype() {
+        return new UrlPosition(this.file, this.distance, this.url, this.pageId);
+    }
+
+    /**
+     * @return The URI of the page.
+     */
+    public String getUri() {
+        return this.url.toExternalForm();
+    }
+}
