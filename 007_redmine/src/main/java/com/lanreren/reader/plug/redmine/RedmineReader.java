@@ -168,7 +168,7 @@ public class RedmineReader implements ReaderObject, PluginInterface, CmsPlugin {
 				if(connect.getLogin() == null) {
 					throw new IllegalStateException();
 				}
-				mgr = RedmineManagerFactory.createWithUserAuth(connect.getServerUrl(), "UTF-8", connect.getLogin(), connect.getPassword(), pClient);
+				mgr = RedmineManagerFactory.createWithUserAuth(connect.getServerUrl(), connect.getLogin(), connect.getPassword(), pClient);
 			}
 			mgr.setObjectsPerPage(100);
 

@@ -1,10 +1,9 @@
-package com.lanreren.reader.plug.redmine;
+package com.lanreren.reader.common.implement.position;
 
 import com.lanreren.reader.common.api.PositionInterface;
-import com.lanreren.reader.common.implement.position.AbstractPosition;
 
 import java.io.File;
-import java.net.URL;
+import java.net.URI;
 
 /**
  * Contains the position, made of the uri of the issue in Redmine.
@@ -14,7 +13,7 @@ public class UrlPosition extends AbstractPosition {
    /**
     * URL of the page.
     */
-   private URL url;
+   private URI url;
 
    /**
     * Identifiant of the page. 
@@ -26,7 +25,7 @@ public class UrlPosition extends AbstractPosition {
      * @param pFile Source file of the element.
      * @param pDistance Distance from the beginning of the file of the element.
      */
-   UrlPosition(File pFile, int pDistance) {
+   public UrlPosition(File pFile, int pDistance) {
       super(pFile, pDistance);
    }
 
@@ -37,7 +36,7 @@ public class UrlPosition extends AbstractPosition {
      * @param pUrl URL of the page.
      * @param pPageId Page identifier.
      */
-    UrlPosition(File pFile, int pDistance, URL pUrl, String pPageId) {
+    public UrlPosition(File pFile, int pDistance, URI pUrl, String pPageId) {
         super(pFile, pDistance);
         this.url = pUrl;
         this.pageId = pPageId;
@@ -70,7 +69,7 @@ public class UrlPosition extends AbstractPosition {
      */
     public String toHtmlLink(String pTextToDisplay, String pParameter, String pToolTipText) {
         StringBuilder lWriter = new StringBuilder("<a href='");
-        lWriter.append(this.url.toExternalForm());
+        lWriter.append(this.url.toString());
         lWriter.append("'");
         if (pParameter != null) {
             lWriter.append(pParameter);
@@ -89,6 +88,6 @@ public class UrlPosition extends AbstractPosition {
      * @return The URI of the page.
      */
     public String getUri() {
-        return this.url.toExternalForm();
+        return this.url.toString();
     }
 }
