@@ -127,7 +127,7 @@ public class DocNumbering implements HeadingNumbering {
 				break;
 			case 5: // Ordinal
 				for (int v = 0; v < values[i].length; v++) 
-					values[i][v] = seqOrdinal(startAt - 1 + v);
+					values[i][v] = seqOrdinal(startAt + v);
 				break;
 			case 8: // Hexadecimal
 				for (int v = 0; v < values[i].length; v++) 

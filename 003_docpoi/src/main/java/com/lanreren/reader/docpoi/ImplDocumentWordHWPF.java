@@ -76,6 +76,7 @@ public final class ImplDocumentWordHWPF implements TextReaderDefaultConnector {
 			} else if ((para = nextPara()) == null) {
 				continue;
 			}
+			startsCell.setFalse(); // a skipped paragraph (row end) does not start the cell of the next one
 			paraText = parser.getParaText(para, startsCell, wdDoc, images);
 			if (paraText != null) {
 				paraText = parser.solveFields(paraText);

@@ -186,8 +186,13 @@ public final class TokenReader {
         text.append((char) lCharCode);
 
         // 1 Compare for LF
-        if (pLen == 1 && "n".equals(text.toString()))
-            return TYPE.EOL;
+        if (lCharCode == '\n' && !text.toString().endsWith(EOL)) {
+            // LF alone - send the text before it first
+            nextToken = TYPE.EOL;
+            nextTokenText = "\n";
+            text.setLength(text.length() - 1);
+            return TYPE.TEXT;
+        }
         // EoL in two length
         else if (text.length() >= EOL.length() && EOL.equals(text.substring(text.length() - EOL.length())))
             if (text.length() > EOL.length()) {

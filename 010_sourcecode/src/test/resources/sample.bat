@@ -1,0 +1,5 @@
+@echo off
+REM upper rem
+rem lower
+@rem at rem
+set A=1

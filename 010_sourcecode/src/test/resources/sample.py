@@ -1,0 +1,5 @@
+# hash comment
+x = 1  # trailing
+"""doc
+string"""
+y = 2
