@@ -116,7 +116,7 @@ public final class ConnectionFile {
      * base + suffix answers 200; when none answers, scheme://host:port.
      */
     private ConnectionFile findServer(String pHealthApiSuffix) throws IOException {
-        URI lUri = URI.create(content.url().replace(" ", "%20"));
+        URI lUri = URI.create(content.url().split("\\?")[0].replace(" ", "%20"));
         String lRoot = lUri.getScheme() + "://" + lUri.getHost() + (lUri.getPort() < 0 ? "" : ":" + lUri.getPort());
         String lPath = lUri.getRawPath() == null ? "" : lUri.getRawPath();
         while (true) {
