@@ -64,13 +64,13 @@ class JiraReaderTest {
 
     @Test
     void readsTheIssuesOfAJqlQueryOverSeveralPagesWithMappedFields() throws IOException {
-        assertEquals(List.of("ID|TITLE|TEXT|VERSION|POSITION|State|Due|Points|Risk|Platforms|Reviewer|Created",
-                "DEMO-1: DEMO-1|Login page|Description of login page.|260201.0931|" + jira.getUrl() + "/browse/DEMO-1|Open|260401|3|Low|[Web]|Carol|260101.0800",
-                "DEMO-2: DEMO-2|Password reset|Description of password reset.|260202.0932|" + jira.getUrl() + "/browse/DEMO-2|Done||5.5|High|[Web, Mobile]|Carol|260102.0800",
-                "DEMO-3: DEMO-3|Export to CSV|Description of export to csv.|260203.0933|" + jira.getUrl() + "/browse/DEMO-3|Open|260403|8|Medium|[]|Carol|260103.0800"),
+        assertEquals(List.of("ID|TITLE|TEXT|VERSION|POSITION|State|Due|Points|Risk|Platforms|Reviewer|Created|Target",
+                "DEMO-1: DEMO-1|Login page|Description of login page.|260201.0931|" + jira.getUrl() + "/browse/DEMO-1|Open|260401|3|Low|[Web]|Carol|260101.0800|2026-03-11",
+                "DEMO-2: DEMO-2|Password reset|Description of password reset.|260202.0932|" + jira.getUrl() + "/browse/DEMO-2|Done||5.5|High|[Web, Mobile]|Carol|260102.0800|2026-03-12",
+                "DEMO-3: DEMO-3|Export to CSV|Description of export to csv.|260203.0933|" + jira.getUrl() + "/browse/DEMO-3|Open|260403|8|Medium|[]|Carol|260103.0800|2026-03-13"),
                 read(connection(jira.getUrl() + "/issues/?jql=project%20=%20DEMO%20AND%20key%20!=%20DEMO-4",
                         "fieldMapping=status:State;duedate:Due", "Story Points=Points", "cf[10003]=Risk", "Platforms=Platforms",
-                        "Reviewer=Reviewer", "created=Created")));
+                        "Reviewer=Reviewer", "created=Created", "Target date=Target")));
     }
 
     @Test

@@ -1,3 +1,4 @@
+/* Stand-in for the Lanreren host API (the host application is not in this repository and no registry serves it); joined from 007_redmine. */
 package com.lanreren.reader.common.implement.position;
 
 import com.lanreren.reader.common.api.PositionInterface;
