@@ -28,14 +28,11 @@ public final class ConfluenceStandIn extends StandInServer {
             ObjectNode lAnswer = JSON.createObjectNode();
             ArrayNode lResults = lAnswer.putArray("results");
             for (JsonNode lPage : data.path("pages")) {
-                ObjectNode lResult = lResults.addObject().put("id", lPage.path("id").asText()).put("type", "page")
-                        .put("title", lPage.path("title").asText());
-                lResult.putObject("body").putObject("storage").put("value", lPage.path("storage").asText())
-                        .put("representation", "storage");
+                ObjectNode lResult = lResults.addObject().put("id", lPage.path("id").asText()).put("title", lPage.path("title").asText());
+                lResult.putObject("body").putObject("storage").put("value", lPage.path("storage").asText());
                 lResult.putObject("version").put("number", lPage.path("version").asInt());
                 lResult.putObject("_links").put("webui", lPage.path("webui").asText());
             }
-            lAnswer.put("size", lResults.size());
             lAnswer.putObject("_links").put("base", getUrl() + data.path("basePath").asText());
             send(pExchange, 200, lAnswer);
         }

@@ -17,7 +17,6 @@ import java.util.ArrayDeque;
  */
 public class CircularBuffer {
     public static final int NEW_BLOCK = 1;
-    public static final int BULLET = 2;
     public static final int NEW_LINE = 4;
     public static final int NEW_CELL = 8;
     public static final int NEW_LINE_IN_CELL = 16;

@@ -4,7 +4,6 @@ package com.lanreren.reader.common.implement.position;
 import com.lanreren.reader.common.api.PositionInterface;
 
 import java.io.File;
-import java.util.Comparator;
 
 /** A row of a sheet of a workbook. */
 public class CellPosition extends AbstractPosition {
@@ -19,18 +18,6 @@ public class CellPosition extends AbstractPosition {
         row = pRow;
     }
 
-    public String getSheetName() {
-        return sheetName;
-    }
-
-    public int getSheetIndex() {
-        return sheetIndex;
-    }
-
-    public int getRow() {
-        return row;
-    }
-
     @Override
     public String getPosInFile() {
         return sheetName + " row " + row;
@@ -43,8 +30,8 @@ public class CellPosition extends AbstractPosition {
 
     @Override
     public int compareTo(PositionInterface pOther) {
-        return Comparator.comparingInt(CellPosition::getSheetIndex).thenComparingInt(CellPosition::getRow)
-                .compare(this, (CellPosition) pOther);
+        CellPosition lOther = (CellPosition) pOther;
+        return sheetIndex != lOther.sheetIndex ? sheetIndex - lOther.sheetIndex : row - lOther.row;
     }
 
     @Override

@@ -17,14 +17,6 @@ public class ChapterPosition extends AbstractPosition {
         title = pTitle;
     }
 
-    public HeadingNumber getChapter() {
-        return chapter;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
     /** Additional parts of the link to this position. */
     public String getUriParameters() {
         return "";

@@ -12,10 +12,6 @@ public class LinePosition extends AbstractPosition {
         line = pLine;
     }
 
-    public int getLine() {
-        return line;
-    }
-
     @Override
     public String getPosInFile() {
         return "line " + line;
