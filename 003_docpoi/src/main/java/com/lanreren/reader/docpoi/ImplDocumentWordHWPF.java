@@ -166,7 +166,7 @@ public final class ImplDocumentWordHWPF implements TextReaderDefaultConnector {
 	}
 
     private Paragraph nextPara() {
-		final int size = paragraphList.numParagraphs() - 1;
+		final int size = paragraphList.numParagraphs();
 		if (paragraphIndex < size) {
 			return paragraphList.getParagraph(paragraphIndex++);
 		}
@@ -175,7 +175,7 @@ public final class ImplDocumentWordHWPF implements TextReaderDefaultConnector {
 
 	@Override
 	public boolean hasMore() throws IOException {
-		return paragraphIndex < paragraphList.numParagraphs() - 1;
+		return paragraphIndex < paragraphList.numParagraphs();
 	}
 	
 	@Override

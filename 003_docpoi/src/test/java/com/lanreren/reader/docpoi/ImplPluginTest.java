@@ -44,7 +44,7 @@ class ImplPluginTest {
                 "1.1 Scope|12|Normal|Cell A2",
                 "1.1 Scope|12|Normal|Cell B2",
                 "2 Details|5|Heading 1|Details",
-                "2 Details|4|Normal|Picture    after.",
+                "2 Details|4|Normal|Picture [image 4x3] after.",
                 "2 Details|4|Normal|Last paragraph."), read(new File("src/test/resources/sample.doc")));
         assertTrue(new ImplPlugin().doesImplement(ReaderText.Features.NUMBERED_HEADINGS));
     }
