@@ -1,6 +1,6 @@
 # Seeds Debian's Redmine (the real one, run by setup.sh) for the 007_redmine reader: REST API on, a user, a public
-# project with issues (category, target version, custom field, a journal note, a private issue), a public saved
-# query, and a private project that needs a login. Running it again changes nothing. Prints the query URL of the connection file.
+# project with issues (category, target version, custom field, a journal note, a private issue, one without a
+# description), a public saved query, and a private project that needs a login. Running it again changes nothing. Prints the query URL of the connection file.
 Setting.rest_api_enabled = '1'
 Setting.login_required = '0'
 Redmine::DefaultData::Loader.load('en') unless Tracker.exists?
@@ -37,6 +37,7 @@ if project.issues.empty?
   reset = add.call('Password reset', 'Users reset their password.', custom_field_values: { risk.id.to_s => 'Low' })
   Journal.create!(journalized: reset, user: user, notes: 'Checked with the team.')
   add.call('Private issue', 'Seen by its members only.', is_private: true)
+  add.call('Audit trail', nil, {})
 end
 
 query = IssueQuery.find_by(name: 'Open demo issues') ||

@@ -326,7 +326,7 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
                         }
                         String txt = obj.getString();
                         if (txt.length() > 0) {
-                            write(txt, pBuffer, 8, null);
+                            write(txt, pBuffer, 8, font);
                         }
                     }
                 }

@@ -48,8 +48,7 @@ public class FontUtils {
     	if (pRpr == null )  return -1;
 
     	CTHpsMeasure[] array = pRpr.getSzArray();
-    	if (array==null || array.length==0) return -1;
-        CTHpsMeasure sz = array[0];
+        CTHpsMeasure sz = array==null || array.length==0 ? null : array[0];
     	if (sz != null) {
     		float fontSize = object2float(sz.getVal());
     		if (fontSize >= 0) return fontSize;
@@ -69,8 +68,7 @@ public class FontUtils {
       	if (pRpr == null )  return -1;
 
     	CTHpsMeasure[] array = pRpr.getSzArray();
-    	if (array==null || array.length==0) return -1;
-        CTHpsMeasure sz = array[0];
+        CTHpsMeasure sz = array==null || array.length==0 ? null : array[0];
     	if (sz != null) {
 	        float fontSize = object2float(sz.getVal());
 	        if (fontSize >= 0) return fontSize;

@@ -156,8 +156,8 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
       }
       defaultDocFontName = null;
       defaultDocFontSize = -1;
-      final CTRPr docRpr =
-          lowLevelStyle.getDocDefaults().getRPrDefault().getRPr();
+      final CTRPr docRpr = lowLevelStyle.isSetDocDefaults() && lowLevelStyle.getDocDefaults().isSetRPrDefault() ?
+          lowLevelStyle.getDocDefaults().getRPrDefault().getRPr() : null;
       if (docRpr != null) {
           defaultDocFontName = FontUtils.getFontName(docRpr);
           defaultDocFontSize = FontUtils.getFontSize(docRpr);
@@ -216,7 +216,8 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
       }
       if (bodyElements != null) {
         for (final ISDTContents o : bodyElements) {
-          recordObject(pBuffer,o,CellMode.NOT_A_CELL);
+          recordObject(pBuffer,o,cellMode);
+          cellMode = cellMode == CellMode.NOT_A_CELL ? cellMode : CellMode.SAME_CELL;
         }
       }
     }

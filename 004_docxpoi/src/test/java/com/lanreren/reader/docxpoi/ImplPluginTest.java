@@ -50,6 +50,13 @@ class ImplPluginTest {
     }
 
     @Test
+    void contentControlInATableCellOfAFileWithoutDocumentDefaults() throws IOException {
+        assertEquals(List.of("|4|Normal|Form", "|12|Normal|Controlled A1", "|20|Normal|second line", "|8|Normal|Cell B1",
+                "|12|Normal|Cell A2", "|8|Normal|Cell B2", "|4|Normal|End of form."),
+                read(new File("src/test/resources/content-control.docx")));
+    }
+
+    @Test
     void emptyOrMissingFileFails() throws IOException {
         File lEmpty = Files.createTempFile("empty", ".docx").toFile();
         lEmpty.deleteOnExit();

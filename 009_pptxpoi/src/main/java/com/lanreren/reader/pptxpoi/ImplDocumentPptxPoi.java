@@ -77,6 +77,7 @@ public final class ImplDocumentPptxPoi implements TextReaderDefaultConnector
 	private void readSlide(int pSlideIndex, XSLFSlide pSlide, CircularBuffer pBuffer)
 	{
 		String lSlideTitle = pSlide.getTitle();
+		this.currentSlideTitle = null;
 
 		// words: page title
 		if (lSlideTitle != null && !lSlideTitle.isEmpty())

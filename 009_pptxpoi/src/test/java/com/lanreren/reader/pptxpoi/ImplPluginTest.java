@@ -28,9 +28,10 @@ class ImplPluginTest {
     }
 
     @Test
-    void readsEachSlideTitleNotesCommentsThenShapesGroupedToo() throws IOException {
+    void readsEachSlideTitleNotesCommentsThenShapesGroupedTooAndAnUntitledSlide() throws IOException {
         assertEquals(List.of("Slide 1 Welcome|Welcome", "Slide 1 Welcome|Speaker note", "Slide 1 Welcome|A review comment",
-                "Slide 1 Welcome|Body text", "Slide 2 Details|Details", "Slide 2 Details|Grouped A", "Slide 2 Details|Grouped B"),
+                "Slide 1 Welcome|Body text", "Slide 2 Details|Details", "Slide 2 Details|Grouped A", "Slide 2 Details|Grouped B",
+                "Slide 3|No title on this slide"),
                 read(new File("src/test/resources/sample.pptx")));
     }
 

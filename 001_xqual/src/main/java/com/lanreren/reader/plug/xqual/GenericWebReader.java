@@ -97,7 +97,7 @@ public abstract class GenericWebReader implements ReaderObject {
 			mapping.addStandardField(item -> item.title(), StandardAttributes.TITLE);
 			mapping.addStandardField(item -> item.description(), StandardAttributes.TEXT);
 			mapping.addStandardField(item -> item.version(), StandardAttributes.VERSION);
-			mapping.addStandardField(item -> item instanceof ArtifactWithChild ? null : new UrlPosition(this.connect.getFile(), this.index, item.position(), item.id()), StandardAttributes.POSITION);
+			mapping.addStandardField(item -> item instanceof ArtifactWithChild ? null : new UrlPosition(this.connect.getFile(), this.index - 1, item.position(), item.id()), StandardAttributes.POSITION); // read() has already moved index on
 			var fieldDef = client.fetchMetadata();
 
 			// Create all customs fields
@@ -151,7 +151,10 @@ public abstract class GenericWebReader implements ReaderObject {
 			throw e; // keep the exception as is.
 		}
 		catch (Exception e) {
-			throw new IOException (e.getMessage());
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new IOException (e.getMessage(), e);
 		}
 	}
 

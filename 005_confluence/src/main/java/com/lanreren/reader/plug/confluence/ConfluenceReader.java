@@ -8,6 +8,7 @@ import com.lanreren.reader.common.implement.cms.ConnectionFile;
 import com.lanreren.reader.common.implement.cms.FieldMapping;
 import com.lanreren.reader.common.implement.position.UrlPosition;
 import com.lanreren.util.helpers.ConnectionHelper;
+import com.lanreren.util.lang.HttpStatusException;
 import com.lanreren.util.plugin.PluginInterface;
 import com.lanreren.util.project.PassString;
 import com.lanreren.util.project.PropertyDefinition;
@@ -42,27 +43,38 @@ public class ConfluenceReader implements ReaderObject, PluginInterface, CmsPlugi
         connect = ConnectionFile.create(file, REST_API_SUFFIX);
 
         Unirest.config().reset();
-        GetRequest request = null;
-        if (connect.getLogin().isEmpty()) {
-            request = Unirest
-                    .get(connect.getServer() + "/rest/api/content?expand=body.storage,metadata.properties,version")
-                    .header("Accept", "application/json");
-        } else {
-            request = Unirest
-                    .get(connect.getServer() + "/rest/api/content?expand=body.storage,metadata.properties,version")
-                    .header("Accept", "application/json").basicAuth(connect.getLogin().get(),
-                            connect.getPassword().orElse(PassString.EMPTY).toString());
-        }
-        var asJson = request.asJson();
-        if (asJson.getStatus() == 403) {
-            throw new IOException(String.format("Access to the query is not granted for the user: %s.",
-                    connect.getLogin().orElse("anonymous")));
-        }
-        var root = asJson.getBody();
-        this.pages = (JSONArray) root.getObject().get("results");
+        // The server gives a limited batch of pages at a time: follow the next link up to the last batch
+        String next = REST_API_SUFFIX + "?expand=body.storage,metadata.properties,version";
+        this.pages = new JSONArray();
+        while (next != null) {
+            GetRequest request = null;
+            if (connect.getLogin().isEmpty()) {
+                request = Unirest
+                        .get(connect.getServer() + next)
+                        .header("Accept", "application/json");
+            } else {
+                request = Unirest
+                        .get(connect.getServer() + next)
+                        .header("Accept", "application/json").basicAuth(connect.getLogin().get(),
+                                connect.getPassword().orElse(PassString.EMPTY).toString());
+            }
+            var asJson = request.asJson();
+            if (asJson.getStatus() == 403) {
+                throw new IOException(String.format("Access to the query is not granted for the user: %s.",
+                        connect.getLogin().orElse("anonymous")));
+            }
+            if (!asJson.isSuccess()) {
+                throw new HttpStatusException(asJson.getStatus(), "HTTP " + asJson.getStatus() + " " + asJson.getStatusText());
+            }
+            var root = asJson.getBody();
+            for (Object page : (JSONArray) root.getObject().get("results")) {
+                this.pages.put(page);
+            }
 
-        var links = root.getObject().getJSONObject("_links");
-        this.baseUrl = links.getString("base");
+            var links = root.getObject().getJSONObject("_links");
+            this.baseUrl = links.getString("base");
+            next = links.optString("next", null);
+        }
 
         this.pageIndex = 0;
         this.mapping = new FieldMapping<>();

@@ -48,8 +48,8 @@ class ConfluenceReaderTest {
     }
 
     @Test
-    void readsThePagesAnonymouslyOrWithLogin() throws IOException {
-        try (StandInServer lServer = new ConfluenceStandIn(StandInServer.sample("confluence"), 0)) {
+    void readsThePagesBatchByBatchAnonymouslyOrWithLogin() throws IOException {
+        try (StandInServer lServer = new ConfluenceStandIn(StandInServer.sample("confluence").put("pageSize", 1), 0)) {
             List<String> lExpected = List.of("ID|TITLE|TEXT|POSITION|VERSION",
                     "65537: 65537|Requirements|RequirementsThe system shall log in users.|" + lServer.getUrl() + "/wiki/spaces/DEMO/pages/65537/Requirements|3",
                     "65538: 65538|Design|Design notes.|" + lServer.getUrl() + "/wiki/spaces/DEMO/pages/65538/Design|1");

@@ -125,7 +125,10 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
         } catch (NetworkAccessLockedException e) {
             throw e;
         } catch (Exception e) {
-            throw new IOException(e.getMessage());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IOException(e.getMessage(), e);
         }
     }
 

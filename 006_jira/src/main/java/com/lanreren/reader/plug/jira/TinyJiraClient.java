@@ -569,7 +569,7 @@ public class TinyJiraClient implements JiraClent {
         if(filter != null) {
             sb.append(filter); 
         }
-        if(jql != null) {
+        if(jql != null && !jql.isBlank()) {
             if(filter != null) {
                 sb.append(" AND ( ");
             }

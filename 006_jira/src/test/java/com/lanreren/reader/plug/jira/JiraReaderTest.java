@@ -77,6 +77,8 @@ class JiraReaderTest {
     void savedFilterWithJqlAndOrderByThenIdFilterAndLimit() throws IOException {
         List<String> lRows = read(connection(jira.getUrl() + "/issues/?filter=10000&jql=priority = High ORDER BY key DESC"));
         assertEquals(List.of("DEMO-4", "DEMO-1"), lRows.subList(1, lRows.size()).stream().map(r -> r.split(":")[0]).toList());
+        lRows = read(connection(jira.getUrl() + "/issues/?filter=10000&jql=ORDER BY key DESC"));
+        assertEquals(List.of("DEMO-4", "DEMO-3", "DEMO-1"), lRows.subList(1, lRows.size()).stream().map(r -> r.split(":")[0]).toList());
         lRows = read(connection(jira.getUrl() + "/issues/?jql=status = \"Open\"", "filterIdRegex=DEMO-[3-5]", "limit=2"));
         assertEquals(List.of("DEMO-3", "DEMO-4"), lRows.subList(1, lRows.size()).stream().map(r -> r.split(":")[0]).toList());
     }

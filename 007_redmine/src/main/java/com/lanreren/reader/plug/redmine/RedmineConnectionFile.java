@@ -45,7 +45,7 @@ public class RedmineConnectionFile {
 		}
 
 		// Expected query URL: <protocol>://[<login>:<password>@]<host_port>/projects/<project_id>/issues?query_id=<query_id>
-		final String regex = "(\\w+):\\/\\/((\\w+):(.+)@)?([-a-zA-Z0-9@:%._\\+~#=]{1,256})\\/projects\\/(.*)\\/issues\\?query_id=(\\d+)";
+		final String regex = "(\\w+):\\/\\/(([-\\w.]+):(.+)@)?([-a-zA-Z0-9@:%._\\+~#=]{1,256})\\/projects\\/(.*)\\/issues\\?query_id=(\\d+)";
 		final Pattern pattern = Pattern.compile(regex);
 		final Matcher matcher = pattern.matcher(queryUrl);
 		

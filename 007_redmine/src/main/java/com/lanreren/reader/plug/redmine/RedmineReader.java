@@ -307,7 +307,7 @@ public class RedmineReader implements ReaderObject, PluginInterface, CmsPlugin {
 		final List<String> result = new ArrayList<>();
 		for(final Function<Issue, Object> l : fromFieldName) {
 			final Object eval = l.apply(issue2);
-			result.add(eval.toString());
+			result.add(eval == null ? "" : eval.toString());
 		}
 
 		index++;

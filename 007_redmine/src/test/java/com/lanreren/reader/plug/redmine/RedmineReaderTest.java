@@ -74,13 +74,18 @@ class RedmineReaderTest {
                 "Risk=Risk");
         assertEquals(List.of("ID|TITLE|TEXT|VERSION|POSITION|Tracker|Category|Target|Status|Risk",
                 "#|Login page|Users log in.|0|link|Bug|Backend|1.0|New|High",
-                "#|Password reset|Users reset their password.|1|link|Bug|||New|Low"), read(lFile));
+                "#|Password reset|Users reset their password.|1|link|Bug|||New|Low",
+                "#|Audit trail||0|link|Bug|||New|"), read(lFile));
     }
 
     @Test
     void loginSeesThePrivateIssueToo() throws IOException {
         List<String> lRows = read(demo("reader:reader-pass1@"));
-        assertEquals(List.of("Login page", "Password reset", "Private issue"), lRows.subList(1, lRows.size()).stream().map(r -> r.split("\\|")[1]).toList());
+        assertEquals(List.of("Login page", "Password reset", "Private issue", "Audit trail"), lRows.subList(1, lRows.size()).stream().map(r -> r.split("\\|")[1]).toList());
+        // a login with a dot or a hyphen is a login too, not a part of the server
+        RedmineConnectionFile lDotted = new RedmineConnectionFile(demo("rita.reader-1:reader-pass1@"));
+        assertEquals("rita.reader-1", lDotted.getLogin());
+        assertEquals(SERVER, lDotted.getServerUrl());
     }
 
     @Test

@@ -188,8 +188,12 @@ public class ImplPlugin implements ReaderObject, PluginInterface
       lColumnIndex++;
     }
 
-    // Sheet: 1-based, Row: +2 (+1 for 1-based and +1 for the header row).
-    position = new CellPosition(file, sheet.getSheetName(), sheetIndex + 1, rowIndex + 2);
+    // Sheet: 1-based, Row: the next defined row (the one the next read gives), +1 for 1-based.
+    int lNextRowIndex = rowIndex + 1;
+    while (lNextRowIndex < lastRowNum && sheet.getRow(lNextRowIndex) == null) {
+      lNextRowIndex++;
+    }
+    position = new CellPosition(file, sheet.getSheetName(), sheetIndex + 1, lNextRowIndex + 1);
     return lArray;
   }
 
@@ -233,6 +237,9 @@ public class ImplPlugin implements ReaderObject, PluginInterface
     } catch (EmptyFileException | UnsupportedFileFormatException e) {
       closeFile();
       throw new IOException("File doesn't seem to be a valid OOXML (Office Open XML) file.", e);
+    } catch (IOException | RuntimeException e) {
+      closeFile();
+      throw e;
     }
     file = pFile;
 

@@ -34,7 +34,7 @@ class ImplPluginTest {
         lReader.closeFile();
         assertEquals(List.of("Reqs row 3: [REQ-1, Login, User logs in, 1.0]",
                 "Reqs row 4: [REQ-2, Logout, , 2.0]",
-                "Reqs row 5: [REQ-3, Export, CSV export, true]"), lRecords);
+                "Reqs row 6: [REQ-3, Export, CSV export, true]"), lRecords);
     }
 
     @Test
