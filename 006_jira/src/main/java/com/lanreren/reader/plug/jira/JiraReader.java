@@ -16,6 +16,7 @@ import com.lanreren.util.project.PropertyDefinition;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -39,8 +40,8 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
     private static final String REST_API_SUFFIX = "/rest/api/2/serverInfo";
 
     private ConnectionFile connect;
-    private List<JiraClent.Issue> issues;
-    private FieldMapping<JiraClent.Issue> mapping;
+    private List<JiraClient.Issue> issues;
+    private FieldMapping<JiraClient.Issue> mapping;
 
     private int index;
 
@@ -55,7 +56,7 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
         connect = ConnectionFile.create(pFile, REST_API_SUFFIX);
         try {
             // connect by client
-            JiraClent client = new TinyJiraClient();
+            JiraClient client = new TinyJiraClient();
             client.connect(connect);
             issues = client.fetchConnectionQueryUrl();
 
@@ -68,11 +69,11 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
             mapping.addStandardField(i -> getIssueLink(i), StandardAttributes.POSITION);
 
             // custom column mappings
-            List<ConnectionFile.@NonNull Mapping> connnectMapping = connect.getMapping();
-            if (connnectMapping != null) {
-                Function<JiraClent.Issue, Object> func;
-                for (ConnectionFile.Mapping m : connnectMapping) {
-                    JiraClent.FieldInfo field = client.resolveCustomField(m.from());
+            List<ConnectionFile.@NonNull Mapping> connectMapping = connect.getMapping();
+            if (connectMapping != null) {
+                Function<JiraClient.Issue, Object> func;
+                for (ConnectionFile.Mapping m : connectMapping) {
+                    JiraClient.FieldInfo field = client.resolveCustomField(m.from());
                     if (field == null) {
                         // unknown or not mapped field
                         throw new IOException(String.format("Unknown field '%s'. Please check that the connection file only maps valid fields.", m.from()));
@@ -106,15 +107,15 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
                     mapping.addCustomField(func, m.to());
                 }
             }
-        } catch (JiraClent.HttpException e) {
+        } catch (JiraClient.HttpException e) {
             switch (e.getStatusCode()) {
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     throw new IOException(String.format("Unable to access to the project. Please check the server URL is compliant: %s", e.getMessage()));
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     throw new IOException(String.format("Wrong login, wrong password or wrong API key."));
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     throw new IOException(String.format("Access to the query is not granted for the user: %s.", e.getMessage()));
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     throw new IOException(String.format("Query syntax '%s' is not supported.", connect.getUrl()));
             }
             throw e;
@@ -149,8 +150,7 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
         DateTimeFormatter formatter = DateTimeFormatter
                 .ofPattern("yyMMdd")
                 .withZone(ZoneId.systemDefault());
-        String formattedInstant = formatter.format(date);
-        return formattedInstant;
+        return formatter.format(date);
     }
 
     /**
@@ -170,8 +170,7 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
         DateTimeFormatter formatter = DateTimeFormatter
                 .ofPattern("yyMMdd.HHmm")
                 .withZone(ZoneId.systemDefault());
-        String formattedInstant = formatter.format(instant);
-        return formattedInstant;
+        return formatter.format(instant);
     }
 
     /**
@@ -248,8 +247,8 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
             // if EOF() reached then last block has been closed
             return new UrlPosition(connect.getFile(), 0);// absolute
         } else {
-            JiraClent.Issue pIssue = issues.get(index);
-            return new UrlPosition(connect.getFile(), index, URI.create(getIssueLink(pIssue)), pIssue.key().toString());
+            JiraClient.Issue issue = issues.get(index);
+            return new UrlPosition(connect.getFile(), index, URI.create(getIssueLink(issue)), issue.key());
         }
     }
 
@@ -261,7 +260,7 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
      */
     @Override
     public Object[] read() throws IOException {
-        JiraClent.Issue issue = issues.get(index++);
+        JiraClient.Issue issue = issues.get(index++);
         return mapping.getColumnValues(issue);
     }
 
@@ -281,7 +280,7 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
      * @param pIssue The Jira issue.
      * @return The full URL to the Jira issue.
      */
-    private String getIssueLink(JiraClent.Issue pIssue) {
+    private String getIssueLink(JiraClient.Issue pIssue) {
         String key = pIssue.key();
         return String.format("%s/browse/%s", connect.getServer(), key);
     }
@@ -334,7 +333,7 @@ public class JiraReader implements ReaderObject, PluginInterface, CmsPlugin {
         PassString defaultPass = PassString.EMPTY;
 
         // assemble
-        ArrayList<PropertyDefinition> props = ConnectionFile.Content.getCmsMainSettings(defaultServer, "", defaultPass);
+        ArrayList<PropertyDefinition> props = ConnectionFile.Content.getCmsMainSettings(defaultServer, defaultLogin, defaultPass);
 
         // system fields mapping
         List<String> fields = List.of(

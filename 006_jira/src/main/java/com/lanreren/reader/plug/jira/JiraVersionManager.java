@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanreren.util.helpers.ConnectionHelper;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -27,12 +28,12 @@ public class JiraVersionManager {
                 .build();
 
         HttpResponse<String> res = client.send(req, HttpResponse.BodyHandlers.ofString());
-        if (res.statusCode() != 200) {
+        if (res.statusCode() != HttpURLConnection.HTTP_OK) {
             throw new RuntimeException("HTTP " + res.statusCode() + ": " + res.body());
         }
 
-        ObjectMapper MAPPER = new ObjectMapper();
-        JsonNode json = MAPPER.readTree(res.body());
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode json = mapper.readTree(res.body());
 
         // Cloud deployments use API version 3, others version 2
         String deploymentType = json.path("deploymentType").asText("Server");
@@ -40,8 +41,8 @@ public class JiraVersionManager {
     }
 
     public static int message2ApiVersion(String jsonHealthMessage) throws JacksonException, JsonProcessingException {
-        ObjectMapper MAPPER = new ObjectMapper();
-        JsonNode json = MAPPER.readTree(jsonHealthMessage);
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode json = mapper.readTree(jsonHealthMessage);
 
         String deploymentType = json.path("deploymentType").asText("Server");
         return "Cloud".equalsIgnoreCase(deploymentType) ? 3 : 2;

@@ -58,7 +58,7 @@ import org.slf4j.LoggerFactory;
  * <dt>String</dt><dd>otherwise</dd>
  * </dl>
  */
-public class TinyJiraClient implements JiraClent {
+public class TinyJiraClient implements JiraClient {
 
     /** Logger of class. */
     private static final Logger LOGGER = LoggerFactory.getLogger(TinyJiraClient.class);
@@ -110,8 +110,7 @@ public class TinyJiraClient implements JiraClent {
         default -> throw new IllegalStateException(
                 "Unsupported version for JIRA REST API: " + apiVersion);
         }
-        String apiSearch = s;
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(apiSearch));
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(s));
         return httpBuilderAuth(b);
     }
     
@@ -212,12 +211,12 @@ public class TinyJiraClient implements JiraClent {
             var connectMapping =  connectInfo.getMapping();
             if(connectMapping != null && connectMapping.size() > 0) {
                 for( var p : connectMapping ) {
-                    FieldInfo hangOnField = resolveCustomField(p.from()); 
-                    if(hangOnField != null && !standardFields.contains(hangOnField.id())) {
-                        if(resolveCustomField(hangOnField.id()) == null) {
-                            throw new NoSuchElementException(hangOnField.id());
+                    FieldInfo mappedField = resolveCustomField(p.from()); 
+                    if(mappedField != null && !standardFields.contains(mappedField.id())) {
+                        if(resolveCustomField(mappedField.id()) == null) {
+                            throw new NoSuchElementException(mappedField.id());
                         } else {
-                            fieldsArr.add(hangOnField.id());
+                            fieldsArr.add(mappedField.id());
                         }
                     }
                 }       
@@ -266,15 +265,15 @@ public class TinyJiraClient implements JiraClent {
                     }
                 }
                 JsonNode f = issue.path("fields");
-                var customValues = new HashMap<String, Object>();; 
+                var customValues = new HashMap<String, Object>(); 
                 if(connectMapping != null && connectMapping.size() > 0) {
                     for( var p : connectMapping ) {
                         FieldInfo customFieldDefinition = resolveCustomField(p.from()); 
                         if(customFieldDefinition != null 
                                 && !standardFields.contains(customFieldDefinition.id())) {
                             JsonNode raw = f.path(customFieldDefinition.id());
-                            Object hangOnValue = getJsonFieldValue(raw, customFieldDefinition);
-                            customValues.put(customFieldDefinition.name(), hangOnValue);
+                            Object mappedValue = getJsonFieldValue(raw, customFieldDefinition);
+                            customValues.put(customFieldDefinition.name(), mappedValue);
                         }
                     }       
                 }
@@ -426,8 +425,7 @@ public class TinyJiraClient implements JiraClent {
         }
         try {
             ObjectMapper mapper = new ObjectMapper();
-            ArrayNode tree = (ArrayNode)mapper.readTree(responseBody);
-            return tree;
+            return (ArrayNode)mapper.readTree(responseBody);
         } catch(JsonParseException e) {
             if(responseBody != null) {
                 String body = Jsoup.parse(responseBody).text(); 

@@ -88,9 +88,9 @@ class JiraReaderTest {
         ObjectNode lData = StandInServer.sample("jira").put("deploymentType", "Cloud");
         try (StandInServer lCloud = new JiraStandIn(lData, 0)) {
             assertEquals(3, JiraVersionManager.url2ApiVersion(lCloud.getUrl()));
-            List<JiraClent.Issue> lIssues = new TinyJiraClient().fetchWithParam(lCloud.getUrl() + "/issues/?jql=project = DEMO",
+            List<JiraClient.Issue> lIssues = new TinyJiraClient().fetchWithParam(lCloud.getUrl() + "/issues/?jql=project = DEMO",
                     "alice", PassString.of("alice-token"));
-            assertEquals(List.of("DEMO-1", "DEMO-2", "DEMO-3", "DEMO-4"), lIssues.stream().map(JiraClent.Issue::key).toList());
+            assertEquals(List.of("DEMO-1", "DEMO-2", "DEMO-3", "DEMO-4"), lIssues.stream().map(JiraClient.Issue::key).toList());
         }
         assertEquals(2, JiraVersionManager.url2ApiVersion(jira.getUrl()));
     }

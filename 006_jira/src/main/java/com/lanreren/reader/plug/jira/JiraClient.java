@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 
-public interface JiraClent {
+public interface JiraClient {
 
     /**
      * Connects to the Jira instance using the given connection file.
