@@ -14,22 +14,22 @@ import java.io.File;
  *
  */
 public final class DocxPosition extends  ChapterPosition{
-	private int		pagargrapID;	// index of the paragraph
+	private int		paragraphID;	// index of the paragraph
 
 
 	/** Returns the paragraph index of this position */
-	int	getParagraphID()    { return pagargrapID; }
+	int	getParagraphID()    { return paragraphID; }
 
 	/** Create a position at the begin of this chapter (document) */
 	public DocxPosition(File pFile, HeadingNumber pChapterNumber, String pChapterTitle, int pParaIndex) {
 		super(pFile, pChapterNumber, pChapterTitle );
-	    pagargrapID = pParaIndex;
+	    paragraphID = pParaIndex;
 	}
 
 	/** Create a position at the begin of this chapter (document) */
 	public DocxPosition(File pFile, int pParaIndex) {
 		super(pFile, new HeadingNumber(),"" );
-	    pagargrapID = pParaIndex;
+	    paragraphID = pParaIndex;
 	}
 
 
@@ -39,7 +39,7 @@ public final class DocxPosition extends  ChapterPosition{
 	 */
 	public int compareTo(PositionInterface pOtherNoCast) {
 		DocxPosition lOther = (DocxPosition) pOtherNoCast;
-		return  (this.pagargrapID - lOther.pagargrapID);
+		return  (this.paragraphID - lOther.paragraphID);
 	}
 
 
@@ -47,12 +47,12 @@ public final class DocxPosition extends  ChapterPosition{
 	public String getUriParameters() {
 		StringBuilder ls = new StringBuilder();
 		ls.append("#paragraph=");
-		ls.append(pagargrapID);
+		ls.append(paragraphID);
 		return ls.toString();
 	}
 
 	public AbstractPosition prototype() {
-		return new DocxPosition( this.file, this.chapter, this.title, this.pagargrapID );
+		return new DocxPosition( this.file, this.chapter, this.title, this.paragraphID );
 	}
 
 }

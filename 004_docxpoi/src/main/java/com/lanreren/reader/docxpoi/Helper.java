@@ -110,19 +110,19 @@ public class Helper {
 		    	return new HeadingNumber();
 		    }   
 		    	
-		    BigInteger lVval = lAbstractNumId.getVal();
-		    if (lVval==null) {
+		    BigInteger lAbstractNumIdVal = lAbstractNumId.getVal();
+		    if (lAbstractNumIdVal==null) {
 				staticLOG.warn("DOCX parsing error : unable to read all chapter numbering BigInteger");
 		    	return new HeadingNumber();
 		    }   
 		    	
-		    XWPFAbstractNum lAbstractNum2 = pDocument.getNumbering().getAbstractNum(lVval);
-		    if (lAbstractNum2==null)  {
+		    XWPFAbstractNum lAbstractNumRef = pDocument.getNumbering().getAbstractNum(lAbstractNumIdVal);
+		    if (lAbstractNumRef==null)  {
 				staticLOG.warn("DOCX parsing error : unable to read all chapter numbering XWPFAbstractNum");
 		    	return new HeadingNumber();
 		    }   
 		    	
-		    CTAbstractNum lAbstractNum = lAbstractNum2.getCTAbstractNum();
+		    CTAbstractNum lAbstractNum = lAbstractNumRef.getCTAbstractNum();
 		    if (lAbstractNum==null)  {
 				staticLOG.warn("DOCX parsing error : unable to read all chapter numbering CTAbstractNum");
 		    	return new HeadingNumber();

@@ -87,7 +87,7 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
 
   private XWPFDocument document;
   protected File file;
-  private int paraLLI;
+  private int paragraphNumber;
   private String chapterTitle;
   private String defaultCharFontName;
   private float defaultCharFontSize;
@@ -119,7 +119,7 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
     }
     paragraphList = document.getBodyElements();
     paragraphIndex = 0;
-    paraLLI = 0;
+    paragraphNumber = 0;
     complexFieldStack = new Stack<String>();
     defaultCharFontName = null;
     defaultCharFontSize = -1;
@@ -205,8 +205,7 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
     if (content != null) {
       List<ISDTContents> bodyElements = null;
       try {
-        Field field = null;
-        field = content.getClass().getDeclaredField("bodyElements");
+        Field field = content.getClass().getDeclaredField("bodyElements");
         field.setAccessible(true);
         bodyElements = (List<ISDTContents>) field.get(content);
       } catch (NoSuchFieldException |
@@ -225,10 +224,9 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
   }
 
   private boolean recordTable(final CircularBuffer pBuffer,
-      final XWPFTable pBodyElement) {
-    final XWPFTable lXwpfTable = pBodyElement;
-    int expectedColumnCount = getMaxPhysicalCellCount(lXwpfTable);
-    for (final XWPFTableRow lXwpfTableRow : lXwpfTable.getRows()) {
+      final XWPFTable pTable) {
+    int expectedColumnCount = getMaxPhysicalCellCount(pTable);
+    for (final XWPFTableRow lXwpfTableRow : pTable.getRows()) {
       boolean rowIsDeleted = lXwpfTableRow.getCtRow() != null &&
           lXwpfTableRow.getCtRow().getTrPr() != null &&
           lXwpfTableRow.getCtRow().getTrPr().getDel() != null;
@@ -245,7 +243,7 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
             boolean inserted = recordObject(rowIsDeleted ? null : pBuffer, lBodyEl,
                 firstBodyElementInCell ? cellMode : CellMode.SAME_CELL);
             if (!inserted) {
-              ++paraLLI;
+              ++paragraphNumber;
             }
             firstBodyElementInCell = false;
           }
@@ -261,7 +259,7 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
           ImplDocumentDocxPoi.staticLOGGER.info("DOCX Unmanaged cell object " + cell.toString());
         }
       }
-      ++paraLLI;
+      ++paragraphNumber;
     }
     return true;
   }
@@ -299,8 +297,7 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
     return count;
   }
 
-  private boolean recordParagraph(final CircularBuffer pBuffer, final XWPFParagraph pBodyElement, CellMode cellMode) {
-    final XWPFParagraph lPara = pBodyElement;
+  private boolean recordParagraph(final CircularBuffer pBuffer, final XWPFParagraph pPara, CellMode cellMode) {
     String runFontName = null;
     float runFontSize = -1.0f;
     boolean allRunExplicitHidden = true;
@@ -310,7 +307,7 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
     StringBuffer out = new StringBuffer();
     Map<Integer,XWPFPicture> pictures = new LinkedHashMap<Integer, XWPFPicture>();
 
-    for (final IRunElement run : lPara.getIRuns())
+    for (final IRunElement run : pPara.getIRuns())
     {
       runCount++;
       if (run instanceof XWPFSDT)
@@ -354,13 +351,13 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
           source.selectPath("./*");
 
           while (source.toNextSelection()) {
-              CTR fragment = (CTR) CTR.Factory.newInstance();
+              CTR fragment = CTR.Factory.newInstance();
 
               try (XmlCursor target = fragment.newCursor()) {
                 target.toFirstContentToken();
                 source.copyXml(target);
               }
-              XWPFRun part = new XWPFRun(fragment, lPara);
+              XWPFRun part = new XWPFRun(fragment, pPara);
               for (XWPFPicture picture : part.getEmbeddedPictures()) {
                 pictures.put(out.length(), picture);
                 out.append(' ');
@@ -370,26 +367,26 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
         }
       }
     }
-    out.append(lPara.getFootnoteText());
-    final String pText = out.toString();
-    final String bulletedStyle = lPara.getNumFmt();
+    out.append(pPara.getFootnoteText());
+    final String lText = out.toString();
+    final String bulletedStyle = pPara.getNumFmt();
     final boolean bullet = bulletedStyle != null && bulletedStyle.equals("bullet");
     boolean lIsOnNewSection = false;
-    final XWPFStyle lStyle = document.getStyles().getStyle(lPara.getStyleID());
+    final XWPFStyle lStyle = document.getStyles().getStyle(pPara.getStyleID());
     Optional<Boolean> styleVanish = Optional.empty();
     if (lStyle != null) {
       if (lStyle.getCTStyle() != null) {
         styleVanish = FontUtils.getVanish(lStyle.getCTStyle().getRPr());
       }
-      final int lLevel = StyleUtil.getHeadingLevel(lStyle, lPara);
-      if ((lLevel >= 1) && (pText != null && !pText.isEmpty()))
+      final int lLevel = StyleUtil.getHeadingLevel(lStyle, pPara);
+      if ((lLevel >= 1) && (lText != null && !lText.isEmpty()))
       {
         if (chapterNumber == null) {
           chapterNumber = Helper.createChapter(document, lStyle);
         }
         chapterNumber.increment(lLevel - 1);
 
-        chapterTitle = pText;
+        chapterTitle = lText;
 
         lIsOnNewSection = true;
       }
@@ -410,7 +407,7 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
     // ElseIf number of deleted runs == number of runs and there is at least one run
     //   Count the paragraph without adding it
     if (runCount == runDeletedCount && runDeletedCount > 0) {
-      ++paraLLI;
+      ++paragraphNumber;
       return true;
     }
 
@@ -442,23 +439,23 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
         fi = pBuffer.getFontFactory().createFontInformation(runFontName,runFontSize,styleName);
       }
       else {
-        fi = poixGetFontInfo(pBuffer, lPara, styleName);
+        fi = poixGetFontInfo(pBuffer, pPara, styleName);
       }
     }
-    recordText(pBuffer, pText, lIsOnNewSection, fi, bullet, cellMode, pictures);
+    recordText(pBuffer, lText, lIsOnNewSection, fi, bullet, cellMode, pictures);
 
     // Look for the content of text boxes
-    final XmlObject[] selection = pBodyElement.getCTP().selectPath(
+    final XmlObject[] selection = pPara.getCTP().selectPath(
         "declare namespace w='http://schemas.openxmlformats.org/wordprocessingml/2006/main' "
         + "declare namespace wps='http://schemas.microsoft.com/office/word/2010/wordprocessingShape' "
         + ".//wps:txbx/w:txbxContent/w:p | .//wps:txbx/w:txbxContent/w:tbl");
-    // Count text box paraLLI from paragraph number
-    final int freezeParaLLI = paraLLI;
+    // Count text box paragraphs from the paragraph number
+    final int freezeParagraphNumber = paragraphNumber;
     for (final XmlObject embeddedParagraph : selection)
     {
-      recordObjectXml(pBuffer, embeddedParagraph, pBodyElement.getBody());
+      recordObjectXml(pBuffer, embeddedParagraph, pPara.getBody());
     }
-    paraLLI = freezeParaLLI;
+    paragraphNumber = freezeParagraphNumber;
 
     return true;
   }
@@ -470,14 +467,14 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
     try
     {
       if ("w:p".equals(name)) {
-        final CTP ctp = (CTP) CTP.Factory.parse(pXmlObject.xmlText());
+        final CTP ctp = CTP.Factory.parse(pXmlObject.xmlText());
 
         final XWPFParagraph para = new XWPFParagraph(ctp, pBody);
 
         recordParagraph(pBuffer,para, CellMode.NOT_A_CELL);
       }
       else if ("w:tbl".equals(name)) {
-        final CTTbl ctbl = (CTTbl) CTTbl.Factory.parse(pXmlObject.xmlText());
+        final CTTbl ctbl = CTTbl.Factory.parse(pXmlObject.xmlText());
         final XWPFTable table = new XWPFTable(ctbl, pBody);
         recordTable(pBuffer,table);
       }
@@ -714,16 +711,16 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
   private void recordText(final CircularBuffer pBuffer, final String pText, boolean pIsOnNewSection,
       final FontInfo pFontInfo, final boolean pIsBullet, CellMode cellMode, Map<Integer, XWPFPicture> pictures) {
 
-    ++paraLLI;
+    ++paragraphNumber;
     if (pBuffer != null) {
       if (chapterNumber != null) {
         pBuffer.setPosition(new DocxPosition(file,
             new HeadingNumber(chapterNumber),
             chapterTitle,
-            paraLLI));
+            paragraphNumber));
       } else {
         pBuffer.setPosition(new DocxPosition(file,
-            paraLLI));
+            paragraphNumber));
       }
       int i = 0;
       if (pIsOnNewSection) {
@@ -774,7 +771,7 @@ public class ImplDocumentDocxPoi implements TextReaderDefaultConnector {
         break;
       }
       start = breakIndex + 1;
-      if (pText.charAt(breakIndex) == 0X0D && start < pText.length() && pText.charAt(start) == 0X0A) {
+      if (pText.charAt(breakIndex) == '\r' && start < pText.length() && pText.charAt(start) == '\n') {
         ++start;
       }
       flags = 20;

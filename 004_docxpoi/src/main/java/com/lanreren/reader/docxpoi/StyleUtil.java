@@ -36,7 +36,7 @@ public final class StyleUtil {
         int numberingLevel = -1;
         CTNumPr numbering = (pPr != null) ? pPr.getNumPr() : null;
         if (numbering != null) {
-        	BigInteger lIlvl =numbering.getIlvl()==null ? new BigInteger("0"): numbering.getIlvl().getVal();
+        	BigInteger lIlvl =numbering.getIlvl()==null ? BigInteger.ZERO: numbering.getIlvl().getVal();
             numberingLevel = lIlvl.intValue() + 1;
         }
 
