@@ -18,7 +18,7 @@ public class DocNumbering implements HeadingNumbering {
 	}
 
 	public String seqOrdinal(int pIntSeq) {
-		String[] sufixes = new String[] { "th", "st", "nd", "rd", "th", "th",
+		String[] suffixes = new String[] { "th", "st", "nd", "rd", "th", "th",
 				"th", "th", "th", "th", };
 		switch (pIntSeq % 100) {
 		case 11:
@@ -26,7 +26,7 @@ public class DocNumbering implements HeadingNumbering {
 		case 13:
 			break;
 		default:
-			return pIntSeq + sufixes[pIntSeq % 10];
+			return pIntSeq + suffixes[pIntSeq % 10];
 		}
 		return pIntSeq + "th";
 	}

@@ -10,34 +10,34 @@ import java.io.File;
 /** Position of a paragraph in a .doc file, with the chapter it belongs to.
  */
 public final class DocPosition extends ChapterPosition {
-	private int pagargrapID;
+	private int paragraphID;
 
-	int getPagargrapID() { return pagargrapID; }
-	void setPagargrapID(int pParagrapID) { pagargrapID = pParagrapID; }
+	int getParagraphID() { return paragraphID; }
+	void setParagraphID(int pParagraphID) { paragraphID = pParagraphID; }
 	
 	public DocPosition(File pFile, HeadingNumber pChapterNumber, String pChapterTitle, int pParaIndex) {
 		super(pFile, pChapterNumber, pChapterTitle);
-		pagargrapID = pParaIndex;
+		paragraphID = pParaIndex;
 	}
 
 	public DocPosition(File pFile, int pParaIndex) {
 		super(pFile, new HeadingNumber(), "");
-		pagargrapID = pParaIndex;
+		paragraphID = pParaIndex;
 	}
 	
 	@Override
 	public int compareTo(PositionInterface pOtherNoCast) {
-		DocPosition pOther = (DocPosition) pOtherNoCast;
-		return pagargrapID - pOther.pagargrapID;
+		DocPosition lOther = (DocPosition) pOtherNoCast;
+		return paragraphID - lOther.paragraphID;
 	}
 
 	@Override
 	public String getUriParameters() {
-		return "#paragraph=" + pagargrapID;
+		return "#paragraph=" + paragraphID;
 	}
 
 	@Override
 	public AbstractPosition prototype() {
-		return new DocPosition(file, chapter, title, pagargrapID);
+		return new DocPosition(file, chapter, title, paragraphID);
 	}
 }

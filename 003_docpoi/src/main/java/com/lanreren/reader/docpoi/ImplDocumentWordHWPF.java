@@ -104,9 +104,9 @@ public final class ImplDocumentWordHWPF implements TextReaderDefaultConnector {
 		if ((para.getIlfo() > 0) && (para.getIlfo() < 63489)
 				&& (para.getIlvl() < 9)) {
 			numberedLevel = para.getIlvl();
-			boolean isBullet1 = para.getList().getNumberFormat((char) numberedLevel) == 23;
-			boolean isBullet2 = !ParserSpecial.isHeadingCompliant(paraStyle);			
-			bullet = isBullet1 || isBullet2;
+			boolean isBulletFormat = para.getList().getNumberFormat((char) numberedLevel) == 23;
+			boolean hasNoHeadingStyle = !ParserSpecial.isHeadingCompliant(paraStyle);			
+			bullet = isBulletFormat || hasNoHeadingStyle;
 		}
 		if ((numberedLevel >= 0) && !bullet
 				&& ((paraText != null) && !paraText.isEmpty())) {
@@ -127,7 +127,7 @@ public final class ImplDocumentWordHWPF implements TextReaderDefaultConnector {
 		} else {
 			if (position != null) {
 				position = (DocPosition) position.prototype();
-				position.setPagargrapID(paragraphIndex);
+				position.setParagraphID(paragraphIndex);
 			} else {
 				position = new DocPosition(file, paragraphIndex);
 			}

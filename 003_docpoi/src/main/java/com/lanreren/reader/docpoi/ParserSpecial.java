@@ -20,13 +20,13 @@ import org.apache.poi.hwpf.usermodel.Picture;
 import org.jspecify.annotations.NonNull;
 
 public class ParserSpecial  {
-	private static final java.util.regex.Pattern DOC_HEADING_PATTERN =
-			java.util.regex.Pattern.compile("\\x13 ?TOC[^\\x14]*\\x14");
+	private static final Pattern DOC_HEADING_PATTERN =
+			Pattern.compile("\\x13 ?TOC[^\\x14]*\\x14");
 	private boolean inToc;
 	private boolean isInCell;
 
-	static final java.util.regex.Pattern DOC_FIELD_PATTERN =
-            java.util.regex.Pattern.compile("\\x13[^\\x13\\x14]+\\x14([^\\x15]*)(\\x15|$)");
+	static final Pattern DOC_FIELD_PATTERN =
+            Pattern.compile("\\x13[^\\x13\\x14]+\\x14([^\\x15]*)(\\x15|$)");
 
 	/**
 	 * Solve fields in it
@@ -34,7 +34,7 @@ public class ParserSpecial  {
 	 * @return Text with solved fields ("text")
 	 */
 	public String solveFields(String pParaText) {		
-		java.util.regex.Matcher m = DOC_FIELD_PATTERN.matcher(pParaText);
+		Matcher m = DOC_FIELD_PATTERN.matcher(pParaText);
 		while (m.find()) {
 			String header = m.group(0);
 			String text = m.group(1);
@@ -54,7 +54,7 @@ public class ParserSpecial  {
 	 * @return Text without markers, or null if the paragraph is to be skipped
 	 */
 	public String solveSpecial(String pParaText) {
-		java.util.regex.Matcher m = DOC_SPECIAL_PATTERN.matcher(pParaText);
+		Matcher m = DOC_SPECIAL_PATTERN.matcher(pParaText);
 		while (m.find()) {
 			char c = m.group(0).charAt(0);
 			switch (c) {
@@ -80,7 +80,7 @@ public class ParserSpecial  {
 	}
 
 	String getParaText(Paragraph pPara, MutableBoolean pStartsCell,
-			HWPFDocument pDoc, HashMap<Integer, BufferedImage> pIsImage) {
+			HWPFDocument pDoc, HashMap<Integer, BufferedImage> pImages) {
 		StringBuilder str = null;
 		for (int i = 0, size = pPara.numCharacterRuns(); i < size; i++) {			
 			CharacterRun run = pPara.getCharacterRun(i);
@@ -113,7 +113,7 @@ public class ParserSpecial  {
 					}
 				}
 				if (image != null) {
-					pIsImage.put(str.length(), image);
+					pImages.put(str.length(), image);
 					text = " ";
 				}
 				if (run.isCapitalized()) {
@@ -176,7 +176,7 @@ public class ParserSpecial  {
 		if ((pStyle == null) || (pStyle.getName() == null) || pStyle.getName().length() == 0) {
 			return false;
 		}
-		java.util.regex.Matcher m = HEADING_STYLE_PATTERN.matcher(pStyle.getName());
+		Matcher m = HEADING_STYLE_PATTERN.matcher(pStyle.getName());
 		if (m.find()) {
 			return true;
 		}
