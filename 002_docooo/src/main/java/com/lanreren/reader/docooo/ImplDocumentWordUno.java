@@ -140,7 +140,7 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
             throw new IOException(getClass().toString(), lBootstrapException);
         }
 
-        XMultiComponentFactory lMCF = (XMultiComponentFactory) lXContext.getServiceManager();
+        XMultiComponentFactory lMCF = lXContext.getServiceManager();
 
         // object we get :
         Object lObjOooDesktop;
@@ -150,7 +150,7 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
             throw new IOException(getClass().toString(), e);
         }
 
-        XComponentLoader lXCompLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class,
+        XComponentLoader lXCompLoader = UnoRuntime.queryInterface(XComponentLoader.class,
                 lObjOooDesktop);
 
         String lUrl = pFilePath.toURI().toURL().toString().replace("file:/", "file:///");
@@ -169,10 +169,10 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
             throw new IOException(getClass().toString(), e);
         }
 
-        aTextDocument = (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class, lComp);
+        aTextDocument = UnoRuntime.queryInterface(XTextDocument.class, lComp);
 
         XText lText = aTextDocument.getText();
-        XEnumerationAccess lXEnumerationAccess = (XEnumerationAccess) UnoRuntime
+        XEnumerationAccess lXEnumerationAccess = UnoRuntime
                 .queryInterface(XEnumerationAccess.class, lText);
 
         // Get the enumeration for all paragraphs in the text document
@@ -191,8 +191,8 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
                 try {
                     lXCloseable.close(false);
                 } catch (CloseVetoException ignored) {
-                    XComponent lCOmponent = UnoRuntime.queryInterface(XComponent.class, aTextDocument);
-                    lCOmponent.dispose();
+                    XComponent lComponent = UnoRuntime.queryInterface(XComponent.class, aTextDocument);
+                    lComponent.dispose();
                 }
             }
         } catch (DisposedException ignored) {
@@ -231,7 +231,7 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
                     lXParagraphTextElement);
 
             if (lXParagraphServiceInfo.supportsService("com.sun.star.text.Paragraph")) {
-                XEnumerationAccess lXParaEnumerationAccess = (XEnumerationAccess) UnoRuntime
+                XEnumerationAccess lXParaEnumerationAccess = UnoRuntime
                         .queryInterface(XEnumerationAccess.class, lXParagraphTextElement);
 
                 XEnumeration lXTextPortionEnum = lXParaEnumerationAccess.createEnumeration();
@@ -241,7 +241,7 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
                  */
                 StringBuilder txt = new StringBuilder();
                 while (lXTextPortionEnum.hasMoreElements()) {
-                    XTextRange lXTextPortion = (XTextRange) UnoRuntime.queryInterface(XTextRange.class,
+                    XTextRange lXTextPortion = UnoRuntime.queryInterface(XTextRange.class,
                             lXTextPortionEnum.nextElement());
 
                     if (font == null) {
@@ -251,7 +251,7 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
                             paraStyleName = font.getFontStyleName();
                         }
                     }
-                    XPropertySet lXPropertySet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class,
+                    XPropertySet lXPropertySet = UnoRuntime.queryInterface(XPropertySet.class,
                             lXTextPortion);
 
                     String lType = (String) lXPropertySet.getPropertyValue("TextPortionType");
@@ -265,9 +265,9 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
                 }
 
                 if (txt.length() > 0) {
-                    int headingLevel = getHeadingLevelMethod1(paraStyleName);
+                    int headingLevel = getHeadingLevelFromStyleName(paraStyleName);
                     if (headingLevel < 0) {
-                        headingLevel = getHeadingLevelMethod2(paraNumberingStyleName, paraNumberingLevel);
+                        headingLevel = getHeadingLevelFromOutlineNumbering(paraNumberingStyleName, paraNumberingLevel);
                     }
 
                     if (headingLevel >= 1) {
@@ -281,20 +281,20 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
                     }
                 }
             } else if (lXParagraphServiceInfo.supportsService("com.sun.star.text.TextTable")) {
-                XTextTable lTable = (XTextTable) UnoRuntime.queryInterface(XTextTable.class, lXParagraphTextElement);
+                XTextTable lTable = UnoRuntime.queryInterface(XTextTable.class, lXParagraphTextElement);
                 String[] lObjCellNames = lTable.getCellNames();
 
                 for (int i = 0; i < lObjCellNames.length; i++) {
                     XCell lObjCell = lTable.getCellByName(lObjCellNames[i]);
 
-                    XEnumerationAccess lCellAccess = (XEnumerationAccess) UnoRuntime
+                    XEnumerationAccess lCellAccess = UnoRuntime
                             .queryInterface(XEnumerationAccess.class, lObjCell);
                     if (lCellAccess.hasElements()) {
                         XEnumeration lEnum = lCellAccess.createEnumeration();
                         while (lEnum.hasMoreElements()) {
                             Object lObjElem = lEnum.nextElement();
 
-                            XServiceInfo lObjElemServiceInfo = (XServiceInfo) UnoRuntime
+                            XServiceInfo lObjElemServiceInfo = UnoRuntime
                                     .queryInterface(XServiceInfo.class, lObjElem);
 
                             if (lObjElemServiceInfo.supportsService("com.sun.star.text.TextTable")) {
@@ -302,7 +302,7 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
                                 throw new UnsupportedOperationException(String.valueOf(getClass()) + toString()
                                         + "com.sun.star.text.TextTable is not managed");
                             } else if (lObjElemServiceInfo.supportsService("com.sun.star.text.TextContent")) {
-                                XTextContent xtxt = (XTextContent) UnoRuntime.queryInterface(XTextContent.class,
+                                XTextContent xtxt = UnoRuntime.queryInterface(XTextContent.class,
                                         lObjElem);
                                 if (font == null) {
                                     font = readFont(pBuffer.getFontFactory(), xtxt);
@@ -337,7 +337,7 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
     }
 
     private <T> FontInfo readFont(FontInfoFactory pFontFactory, T pText) {
-        XPropertySet lXPropertySet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, pText);
+        XPropertySet lXPropertySet = UnoRuntime.queryInterface(XPropertySet.class, pText);
         String paraStyleName;
         String paraFontName;
         float paraCharHeight;
@@ -348,14 +348,13 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
         } catch (UnknownPropertyException | WrappedTargetException e) {
             return null;
         }
-        FontInfo font = pFontFactory.createFontInformation(paraFontName, paraCharHeight, paraStyleName);
-        return font;
+        return pFontFactory.createFontInformation(paraFontName, paraCharHeight, paraStyleName);
     }
 
     /**
      * Heading level from the "Outline" numbering style.
      */
-    private int getHeadingLevelMethod2(String pParaNumberingStyleName, short pParaNumberingLevel) {
+    private int getHeadingLevelFromOutlineNumbering(String pParaNumberingStyleName, short pParaNumberingLevel) {
         if ("Outline".equals(pParaNumberingStyleName) && pParaNumberingLevel >= 0) {
             return pParaNumberingLevel + 1;
         }
@@ -365,7 +364,7 @@ public final class ImplDocumentWordUno implements TextReaderDefaultConnector {
     /**
      * French and english version.
      */
-    private int getHeadingLevelMethod1(String pParaStyleName) {
+    private int getHeadingLevelFromStyleName(String pParaStyleName) {
 
         int start = pParaStyleName.indexOf("Heading ");
         int len = "Heading ".length();
