@@ -118,13 +118,13 @@ public class XqualClient implements GenericWebClient {
 	}
 
 
-	private void fetchSub (JsonNode node, String parentId, ArrayList<Artifact> issues, String typeFilter) throws HttpStatusException, IOException, InterruptedException {
+	private void fetchSub (JsonNode node, String parentId, ArrayList<Artifact> artifacts, String typeFilter) throws HttpStatusException, IOException, InterruptedException {
 
-		if (issues.size() >= this.mLimit) return;
+		if (artifacts.size() >= this.mLimit) return;
 
         if (node.isArray()) {
         	for (var child: node) {
-        		this.fetchSub(child, parentId, issues, typeFilter);
+        		this.fetchSub(child, parentId, artifacts, typeFilter);
         	}
             return;
         }
@@ -137,19 +137,19 @@ public class XqualClient implements GenericWebClient {
 
 		// add a test to list of all test to consider
 		if (type.equals(typeFilter) && matchRequiredPattern) {
-			issues.add(this.readTest(node, id, typeFilter));
+			artifacts.add(this.readArtifact(node, id, typeFilter));
 		}
 
 		// loop through childs
 	    JsonNode childs = node.get("childs");
         if (childs != null && childs.isArray()) {
         	for (var child: childs) {
-        		this.fetchSub(child, id, issues, typeFilter);
+        		this.fetchSub(child, id, artifacts, typeFilter);
         	}
         }
 	}
 
-	private GenericWebClient.Artifact readTest (JsonNode node, String id, String typeFilter) throws HttpStatusException, IOException, InterruptedException {
+	private GenericWebClient.Artifact readArtifact (JsonNode node, String id, String typeFilter) throws HttpStatusException, IOException, InterruptedException {
 
 		String name = node.path("name").asText();
 		final List<String> request;
@@ -171,25 +171,25 @@ public class XqualClient implements GenericWebClient {
 		// Get main description
 		var artifactName = this.getArtifactName (id, typeFilter);
 		var details = this.sendGetJson (request.get(0), id);
-		String desc = jsonIndexOf (details.at("/form/formItem"), "name", "Description", "content");
+		String desc = jsonItemValue (details.at("/form/formItem"), "name", "Description", "content");
 
 		// Get main revision
 		var revisions = this.sendGetJson (request.get(1), id);
-		String revision = jsonIndexOf (revisions.at("/objects/object"), "timeTag", "LATEST", "revision");
-		var urls = String.format("%s/xstudio.web?treetype=7&id=%s", this.mUrl, artifactName);
-		var position = URI.create(urls);
+		String revision = jsonItemValue (revisions.at("/objects/object"), "timeTag", "LATEST", "revision");
+		var url = String.format("%s/xstudio.web?treetype=7&id=%s", this.mUrl, artifactName);
+		var position = URI.create(url);
 
 		// Create new artifact
-		GenericWebClient.Artifact issue = GenericWebClient.Artifact.create (artifactName, name, desc, revision, position);
+		GenericWebClient.Artifact artifact = GenericWebClient.Artifact.create (artifactName, name, desc, revision, position);
 
 		// Get Prerequisites field
-		String prerequisites = jsonIndexOf (details.at("/form/formItem"), "name", FIELD_TEST_PREREQUISITES.internalId(), "content");
+		String prerequisites = jsonItemValue (details.at("/form/formItem"), "name", FIELD_TEST_PREREQUISITES.internalId(), "content");
 		if (prerequisites != null) {
-			issue.customs().put(FIELD_TEST_PREREQUISITES, prerequisites);
+			artifact.customs().put(FIELD_TEST_PREREQUISITES, prerequisites);
 		}
 
 		// Get Type field
-		String type = jsonIndexOf (details.at("/form/formItem"), "name", FIELD_TYPE.internalId(), "value");
+		String type = jsonItemValue (details.at("/form/formItem"), "name", FIELD_TYPE.internalId(), "value");
 		switch (typeFilter) {
 		case "t": 
 			if (type != null) {
@@ -202,11 +202,11 @@ public class XqualClient implements GenericWebClient {
 			throw new IllegalArgumentException("Unexpected value: " + typeFilter);
 		}
 		if (type != null) {
-			issue.customs().put(FIELD_TYPE, type);
+			artifact.customs().put(FIELD_TYPE, type);
 		}
 
 		// Get Status field
-		String status = jsonIndexOf (details.at("/form/formItem"), "name", FIELD_STATUS.internalId(), "value");
+		String status = jsonItemValue (details.at("/form/formItem"), "name", FIELD_STATUS.internalId(), "value");
 		status = status == null ? "" : switch(status) {
 		case "10" -> "New";
 		case "20" -> "Acknowledged";
@@ -214,16 +214,14 @@ public class XqualClient implements GenericWebClient {
 		default -> "";
 		};
 
-		issue.customs().put(FIELD_STATUS, status);
+		artifact.customs().put(FIELD_STATUS, status);
 
 		// Get Priority field
-		String priorityStr = jsonIndexOf (details.at("/form/formItem"), "name", FIELD_PRIORITY.internalId(), "value");
+		String priorityStr = jsonItemValue (details.at("/form/formItem"), "name", FIELD_PRIORITY.internalId(), "value");
 		try {
-			Integer priorityInt = null;
-			priorityInt = Integer.valueOf(priorityStr);
-			issue.customs().put(FIELD_PRIORITY, priorityInt);
+			artifact.customs().put(FIELD_PRIORITY, Integer.valueOf(priorityStr));
 		} catch (NumberFormatException e) {
-			issue.customs().put(FIELD_PRIORITY, 0);
+			artifact.customs().put(FIELD_PRIORITY, 0);
 		}
 
 		// Get cover links
@@ -233,13 +231,13 @@ public class XqualClient implements GenericWebClient {
 			if (objects.isArray()) {
 				for (var obj : objects) {
 					var asText = obj.path("id").asText();
-					issue.addCoverage(String.format("R_%s", asText));
+					artifact.addCoverage(String.format(REQ_FORMAT, asText));
 				}
 			} 
 			else if (!objects.isMissingNode()) {
 				if (objects.isObject()) {
 					var asText = objects.path("id").asText();
-					issue.addCoverage(String.format("R_%s", asText));
+					artifact.addCoverage(String.format(REQ_FORMAT, asText));
 				}
 				else {
 					throw new IOException("Unsupported node " + objects.toString());
@@ -247,16 +245,15 @@ public class XqualClient implements GenericWebClient {
 			}
 		}
 
-		return issue;
+		return artifact;
 	}
 
 
 	private String getArtifactName(String id, String typeFilter) {
-		String name = typeFilter.equals("t") ? String.format(TEST_FORMAT, id) : switch (typeFilter) {
+		return typeFilter.equals("t") ? String.format(TEST_FORMAT, id) : switch (typeFilter) {
 		case "r" -> String.format(REQ_FORMAT, id);
 		default -> throw new IllegalArgumentException("Unexpected value: " + typeFilter);
 		};
-		return name;
 	}
 
 
@@ -286,7 +283,7 @@ public class XqualClient implements GenericWebClient {
 	 * Find the first item of an array whose key has the given value and return one of its other values.
 	 * @return the mapped value, or {@code null} if no item matches
 	 */
-	private static String jsonIndexOf (JsonNode array, String itemKey, String itemKeyValue, String itemMapKey) {
+	private static String jsonItemValue (JsonNode array, String itemKey, String itemKeyValue, String itemMapKey) {
 		String r = null;
 		for (var obj: array) {
 			var asText = obj.path(itemKey).asText();
@@ -301,10 +298,10 @@ public class XqualClient implements GenericWebClient {
 	
 	@Override
 	public @NonNull List<GenericWebClient.Artifact> fetchData() throws NoSuchElementException, InterruptedException, IOException {
-		ArrayList<Artifact> issues = new ArrayList<>();
-		this.fetchSub(this.sendGetJson("?command=getRequirementsTree"), null, issues, "r");
-		this.fetchSub(this.sendGetJson("?command=getTestsTree"), null, issues, "t");
-		return issues;
+		ArrayList<Artifact> artifacts = new ArrayList<>();
+		this.fetchSub(this.sendGetJson("?command=getRequirementsTree"), null, artifacts, "r");
+		this.fetchSub(this.sendGetJson("?command=getTestsTree"), null, artifacts, "t");
+		return artifacts;
 	}
 
 
