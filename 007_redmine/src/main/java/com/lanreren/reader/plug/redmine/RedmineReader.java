@@ -107,8 +107,8 @@ public class RedmineReader implements ReaderObject, PluginInterface, CmsPlugin {
 		if(eof()) {
 			return new UrlPosition(file, 0);
 		}
-		final Issue pIssue = issues.get(index);
-		return new UrlPosition(file, index, URI.create(getIssueLink(pIssue)), pIssue.getId().toString());
+		final Issue issue = issues.get(index);
+		return new UrlPosition(file, index, URI.create(getIssueLink(issue)), issue.getId().toString());
 	}
 
 	@Override
@@ -296,17 +296,17 @@ public class RedmineReader implements ReaderObject, PluginInterface, CmsPlugin {
 		final Issue issue = issues.get(index);
 
 		// Read the details of the issue
-		final Issue issue2;
+		final Issue issueDetails;
 		try {			
 			// Retrieve the issue details including the journal (Redmine equivalent of JIRA's comment)
-			issue2 = mgr.getIssueManager().getIssueById(issue.getId(), com.taskadapter.redmineapi.Include.journals);
+			issueDetails = mgr.getIssueManager().getIssueById(issue.getId(), Include.journals);
 		} catch(final RedmineException e) {
 			throw new IOException(String.format("Unexpected error while reading issue %s: %s", issue.getId(), e.getMessage()), e);
 		}
 
 		final List<String> result = new ArrayList<>();
 		for(final Function<Issue, Object> l : fromFieldName) {
-			final Object eval = l.apply(issue2);
+			final Object eval = l.apply(issueDetails);
 			result.add(eval == null ? "" : eval.toString());
 		}
 
@@ -389,7 +389,7 @@ public class RedmineReader implements ReaderObject, PluginInterface, CmsPlugin {
 					throw new IOException(lLastUnavailable.getMessage() + " (retry budget exhausted)", e1);
 				} catch(final ExecutionException e1) {
 					final Throwable lCause = e1.getCause();
-					if(lCause instanceof HttpResponseException lResponse && lResponse.getStatusCode() == 503) {
+					if(lCause instanceof HttpResponseException lResponse && lResponse.getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
 						lLastUnavailable = lResponse;
 					} else {
 						throw new IOException(lLastUnavailable.getMessage() + " (retry failed): " + lCause.getMessage(), lCause);
