@@ -15,6 +15,7 @@ import com.lanreren.util.project.PropertyDefinition;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class ConfluenceReader implements ReaderObject, PluginInterface, CmsPlugi
         String next = REST_API_SUFFIX + "?expand=body.storage,metadata.properties,version";
         this.pages = new JSONArray();
         while (next != null) {
-            GetRequest request = null;
+            GetRequest request;
             if (connect.getLogin().isEmpty()) {
                 request = Unirest
                         .get(connect.getServer() + next)
@@ -59,7 +60,7 @@ public class ConfluenceReader implements ReaderObject, PluginInterface, CmsPlugi
                                 connect.getPassword().orElse(PassString.EMPTY).toString());
             }
             var asJson = request.asJson();
-            if (asJson.getStatus() == 403) {
+            if (asJson.getStatus() == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw new IOException(String.format("Access to the query is not granted for the user: %s.",
                         connect.getLogin().orElse("anonymous")));
             }
@@ -114,8 +115,7 @@ public class ConfluenceReader implements ReaderObject, PluginInterface, CmsPlugi
         if (eof())
             return new UrlPosition(connect.getFile(), 0);
         var page = Page.getPage(pages, pageIndex, baseUrl);
-        final Page issue = page;
-        return new UrlPosition(connect.getFile(), pageIndex, URI.create(issue.url()), page.id());
+        return new UrlPosition(connect.getFile(), pageIndex, URI.create(page.url()), page.id());
     }
 
     @Override
