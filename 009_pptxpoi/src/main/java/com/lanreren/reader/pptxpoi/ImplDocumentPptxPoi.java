@@ -97,7 +97,7 @@ public final class ImplDocumentPptxPoi implements TextReaderDefaultConnector
 				{
 					if (lPara.getText().length() != 0)
 					{
-						readTextUnit(pSlideIndex, lPara.getText().toString(), TYPE.COMMENT, 0, pBuffer);
+						readTextUnit(pSlideIndex, lPara.getText(), TYPE.COMMENT, 0, pBuffer);
 					}
 				}
 			}
