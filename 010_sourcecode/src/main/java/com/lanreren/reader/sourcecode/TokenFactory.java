@@ -82,9 +82,7 @@ public final class TokenFactory {
      */
     String[] getExtensions() {
         String[] lArray = new String[matrix.size()];
-        //noinspection UnnecessaryLocalVariable
-        String[] result = matrix.keySet().toArray(lArray);
-        return result;
+        return matrix.keySet().toArray(lArray);
     }
 
 }

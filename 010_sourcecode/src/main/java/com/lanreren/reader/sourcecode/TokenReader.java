@@ -36,7 +36,7 @@ public final class TokenReader {
     /** Second line comment. */
     protected String tagUntilEol2;
     /** The flag is on, if the current token is inside the comment. */
-    protected boolean imc;
+    protected boolean inBlockComment;
     /** Next token to write. */
     private TYPE nextToken;
     /** Next token to write. */
@@ -61,7 +61,7 @@ public final class TokenReader {
         tagEnd = pTags[2];
         tagUntilEol = pTags[3];
         tagUntilEol2 = pTags.length > 4 ? pTags[4] : "";
-        imc = false;
+        inBlockComment = false;
 
         assert tagStart == null || tagStart.length() <= 4;
         assert tagEnd == null || tagEnd.length() <= 4;
@@ -99,9 +99,9 @@ public final class TokenReader {
             nextTokenText = null;
 
             if (lResult == TYPE.END) {
-                imc = false;
+                inBlockComment = false;
             } else if (lResult == TYPE.START) {
-                imc = true;
+                inBlockComment = true;
             }
             return lResult;
         }
@@ -115,11 +115,11 @@ public final class TokenReader {
 
         if (lCharCode == '\n')
             return TYPE.EOL;
-        else if (tagStart.length() == 1 && compare(tagStart.charAt(0), lCharCode) && !imc) {
-            imc = true;
+        else if (tagStart.length() == 1 && compare(tagStart.charAt(0), lCharCode) && !inBlockComment) {
+            inBlockComment = true;
             return TYPE.START;
-        } else if (tagEnd.length() == 1 && compare(tagEnd.charAt(0), lCharCode) && imc) {
-            imc = false;
+        } else if (tagEnd.length() == 1 && compare(tagEnd.charAt(0), lCharCode) && inBlockComment) {
+            inBlockComment = false;
             return TYPE.END;
         } else if (tagUntilEol.length() == 1 && compare(tagUntilEol.charAt(0), lCharCode)) {
             return TYPE.COMMENT;
@@ -178,8 +178,6 @@ public final class TokenReader {
      */
     @SuppressWarnings({"RequireThis", "ObjectAllocationInLoop"}) //
     protected TYPE readForLen(Reader pReader, int pLen) throws IOException {
-        TYPE lResult = null;
-
         int lCharCode = pReader.read();
         if (lCharCode == -1)
             return TYPE.TEXT;
@@ -205,7 +203,7 @@ public final class TokenReader {
             } else
                 return TYPE.EOL;
         // 2 Compare for tag end
-        else if (imc && tagEnd.length() > 0 && text.length() >= tagEnd.length() &&
+        else if (inBlockComment && tagEnd.length() > 0 && text.length() >= tagEnd.length() &&
                 compare(tagEnd, text.substring(text.length() - tagEnd.length())))
             if (text.length() > tagEnd.length()) {
                 // Add the end token
@@ -215,11 +213,11 @@ public final class TokenReader {
                 text.setLength(text.length() - tagEnd.length());
                 return TYPE.TEXT;
             } else {
-                imc = false;
+                inBlockComment = false;
                 return TYPE.END;
             }
         // 3 Compare for tag start
-        else if (!imc && tagStart.length() > 0 && text.length() >= tagStart.length() &&
+        else if (!inBlockComment && tagStart.length() > 0 && text.length() >= tagStart.length() &&
                 compare(tagStart, text.substring(text.length() - tagStart.length())))
             if (text.length() > tagStart.length()) {
                 // Add the start token
@@ -229,7 +227,7 @@ public final class TokenReader {
                 text.setLength(text.length() - tagStart.length());
                 return TYPE.TEXT;
             } else {
-                imc = true;
+                inBlockComment = true;
                 return TYPE.START;
             }
         else if (tagUntilEol.length() > 0 && text.length() >= tagUntilEol.length() &&
@@ -265,7 +263,7 @@ public final class TokenReader {
             return TYPE.TEXT;
         }
 
-        return lResult;
+        return null;
 
     }
 
