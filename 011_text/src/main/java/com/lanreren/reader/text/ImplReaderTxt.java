@@ -23,7 +23,7 @@ public final class ImplReaderTxt
   private static final int NO_CHARACTER = -2;
   private int lineCounter = 1;
   private Reader bufferReader;
-  private int nextCharacter = -2;
+  private int nextCharacter = NO_CHARACTER;
   private boolean nextIsNewLine = true;
 
   @Override
